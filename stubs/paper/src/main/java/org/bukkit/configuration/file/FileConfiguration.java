@@ -1,0 +1,13 @@
+// Stand-in for Bukkit's FileConfiguration: a configuration kept in a file.
+package org.bukkit.configuration.file;
+
+import java.util.Map;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+
+    protected FileConfiguration(Map<String, Object> values) {
+        super(values);
+    }
+}
