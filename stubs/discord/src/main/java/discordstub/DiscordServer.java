@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -31,7 +32,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import net.dv8tion.jda.api.utils.data.DataArray;
@@ -296,7 +297,12 @@ public class DiscordServer extends WebSocketServer implements HttpHandler {
         rest.createContext("/", discord);
         rest.setExecutor(Executors.newCachedThreadPool());
         rest.start();
-        discord.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+        // TLS 1.2 on the gateway: under TLS 1.3 a reconnect's WebSocket handshake was once seen to hang
+        // until JDA timed out (Java-WebSocket can leave the upgrade request that came with the last
+        // handshake record unread).
+        SSLParameters gatewayTls = ssl.getDefaultSSLParameters();
+        gatewayTls.setProtocols(new String[] {"TLSv1.2"});
+        discord.setWebSocketFactory(new SSLParametersWebSocketServerFactory(ssl, gatewayTls));
         discord.start();
         System.out.println("Discord stand-in running. Guild id: " + discord.guildId + " (channel #general)");
         System.out.println("Commands: USERID /COMMAND VALUE, USERID press BUTTONID");
