@@ -32,6 +32,8 @@ public class ConfigManager {
         try (InputStream is = Files.newInputStream(CONFIG_PATH)) {
             Yaml yaml = new Yaml();
             Map<String, Object> data = yaml.load(is);
+            // An empty or comment-only file loads as null; its settings then keep their defaults.
+            if (data == null) data = Map.of();
 
             botToken             = (String)  data.getOrDefault("bot-token", "");
             Object guildRaw      =           data.get("guild-id");

@@ -162,7 +162,13 @@ public class LoginManager {
 
     private static void cleanup(UUID uuid) {
         loginStates.remove(uuid);
-        savedGameModes.remove(uuid);
+        // A player still frozen gets the saved mode back, so it is not kept as the next join's.
+        GameMode previous = savedGameModes.remove(uuid);
+        Player player = DiscordLoginPlugin.getInstance().getServer().getPlayer(uuid);
+        if (previous != null && player != null) {
+            player.setGameMode(previous);
+            player.setInvulnerable(false);
+        }
     }
 
     private static void sendMsg(Player player, String msg) {

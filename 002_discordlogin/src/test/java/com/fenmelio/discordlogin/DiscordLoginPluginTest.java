@@ -142,6 +142,7 @@ class DiscordLoginPluginTest {
         assertTrue(player.isOnline());
         ticks(1);
         assertTrue(out.toString().contains("[Alex] kicked: You did not link your Discord account in time."));
+        assertEquals(GameMode.SURVIVAL, player.getGameMode());
     }
 
     @Test
@@ -203,6 +204,8 @@ class DiscordLoginPluginTest {
         String code = codeOf(player.getUniqueId());
         server.quit(player);
         assertEquals(LoginManager.LoginState.APPROVED, LoginManager.getState(player.getUniqueId()));
+        assertEquals(GameMode.SURVIVAL, player.getGameMode());
+        assertTrue(out.toString().contains("[Quitter] invulnerable: false"));
         player = server.join("Quitter", "10.0.2.7");
         assertNotEquals(code, codeOf(player.getUniqueId()));
         assertFalse(PlayerDataStore.pendingLinks.containsKey(code));
