@@ -38,8 +38,8 @@ public class ConfigManager {
             botToken             = (String)  data.getOrDefault("bot-token", "");
             Object guildRaw      =           data.get("guild-id");
             if (guildRaw instanceof Number n) guildId = n.longValue();
-            ipBanDurationSeconds = (int)    (Integer) data.getOrDefault("ip-ban-duration-seconds", 300);
-            loginTimeoutSeconds  = (int)    (Integer) data.getOrDefault("login-timeout-seconds", 60);
+            ipBanDurationSeconds = (Integer) data.getOrDefault("ip-ban-duration-seconds", 300);
+            loginTimeoutSeconds  = (Integer) data.getOrDefault("login-timeout-seconds", 60);
             messagePrefix        = (String)  data.getOrDefault("message-prefix", "&8[&bDiscordLogin&8]&r ");
             // Tolerate the value being written as boolean or string in the yml.
             banAltAccounts       = Boolean.parseBoolean(String.valueOf(data.getOrDefault("ban-alt-accounts", false)));
